@@ -157,7 +157,7 @@ class GTCommandBuilder {
         command.messageData = bytes.toByteArray();
         command.commandCode = "16";
         command.positiveResponse = "56";
-        command.negativeResponse = "D5";
+        command.negativeResponse = "D6";
         command.log = "STORE DATE TIME";
         command.name = "STORE DATE TIME";
         command.packets = GTPacketBuilder.generatePackets(command);
