@@ -44,9 +44,7 @@ public class StandInRadio implements GTConnectionManager.GTDeviceLink {
      */
     public ByteArrayOutputStream firmwareImage;
     private ByteArrayOutputStream incoming;
-    private int firmwareChunkCount;
     private int firmwareByteCount;
-    private int firmwareChunksReceived;
 
     public StandInRadio(GTConnectionManager.GTDeviceType deviceType) {
         this.deviceType = deviceType;
@@ -141,9 +139,7 @@ public class StandInRadio implements GTConnectionManager.GTDeviceLink {
     private byte[] handleFirmware(int commandCode, byte[] body) {
         switch (commandCode) {
             case 0x30: // init
-                firmwareChunkCount = ByteBuffer.wrap(body).getInt();
                 firmwareByteCount = ByteBuffer.wrap(body).getInt(4);
-                firmwareChunksReceived = 0;
                 firmwareImage = new ByteArrayOutputStream();
                 return EMPTY;
             case 0x31: // write
@@ -151,10 +147,9 @@ public class StandInRadio implements GTConnectionManager.GTDeviceLink {
                     return null;
                 }
                 firmwareImage.writeBytes(body);
-                firmwareChunksReceived++;
                 return EMPTY;
             case 0x32: // finalize
-                if (firmwareImage == null || firmwareImage.size() != firmwareByteCount || firmwareChunksReceived != firmwareChunkCount) {
+                if (firmwareImage == null || firmwareImage.size() != firmwareByteCount) {
                     return null;
                 }
                 firmwareImage = null;

@@ -22,9 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Starts the SDK as an app does and connects it to a stand-in MESH radio.
- */
+/** Starts the SDK as an app does, on a stand-in MESH radio. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class RadioTest {
     protected final List<GTResponse> responses = new ArrayList<>();

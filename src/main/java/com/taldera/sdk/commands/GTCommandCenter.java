@@ -76,12 +76,9 @@ public class GTCommandCenter {
      * Drops the command in flight: its answer and timeout are ignored, and the next one is sent.
      */
     public void abortCurrentCommand() {
-        GTCommand command = currentCommand;
-        if (command != null) {
-            command.responseReceived = true;
-            command.invalidateTimeout();
-            currentCommand = null;
-            sendNextCommand();
+        if (currentCommand != null) {
+            currentCommand.responseReceived = true;
+            finishCurrentCommand(null);
         }
     }
 
@@ -125,39 +122,38 @@ public class GTCommandCenter {
 
     private void handleResponse(String responseCode, byte[] body) {
         GTCommand command = currentCommand;
-        if (command == null) {
+        GTDataTypes.GTCommandResponseCode code = command == null ? null
+                : responseCode.equals(command.positiveResponse) ? GTDataTypes.GTCommandResponseCode.POSITIVE
+                : responseCode.equals(command.negativeResponse) ? GTDataTypes.GTCommandResponseCode.NEGATIVE : null;
+        if (code == null) {
             GTEventNotifier.getInstance().log("DROPPED UNEXPECTED RESPONSE: " + responseCode);
             return;
         }
-        GTDataTypes.GTCommandResponseCode code;
-        if (responseCode.equals(command.positiveResponse)) {
-            code = GTDataTypes.GTCommandResponseCode.POSITIVE;
-        } else if (responseCode.equals(command.negativeResponse)) {
-            code = GTDataTypes.GTCommandResponseCode.NEGATIVE;
-        } else {
-            GTEventNotifier.getInstance().log("DROPPED RESPONSE " + responseCode + " TO " + command.name);
-            return;
-        }
-        currentCommand = null;
-        command.invalidateTimeout();
-        if (!command.responseReceived) {
-            command.responseReceived = true;
-            GTResponse response = new GTResponse(code, body);
-            GTEventNotifier.getInstance().log(command.name + " RESPONSE: " + response);
-            command.deliverResponse(response);
-        }
-        sendNextCommand();
+        GTResponse response = new GTResponse(code, body);
+        GTEventNotifier.getInstance().log(command.name + " RESPONSE: " + response);
+        finishCurrentCommand(() -> command.deliverResponse(response));
     }
 
     private void onCommandTimeout(GTCommand command) {
+        GTEventNotifier.getInstance().log("TIMED OUT: " + command.name);
+        finishCurrentCommand(() -> {
+            if (command.errorListener != null) {
+                command.errorListener.onError(GTError.commandTimedOut(command.name));
+            }
+        });
+    }
+
+    /**
+     * Frees the slot of the command in flight and sends the next one; the outcome is reported
+     * unless the command was given up.
+     */
+    private void finishCurrentCommand(Runnable report) {
+        GTCommand command = currentCommand;
         currentCommand = null;
         command.invalidateTimeout();
         if (!command.responseReceived) {
             command.responseReceived = true;
-            GTEventNotifier.getInstance().log("TIMED OUT: " + command.name);
-            if (command.errorListener != null) {
-                command.errorListener.onError(GTError.commandTimedOut(command.name));
-            }
+            report.run();
         }
         sendNextCommand();
     }

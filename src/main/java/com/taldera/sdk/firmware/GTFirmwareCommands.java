@@ -2,7 +2,6 @@ package com.taldera.sdk.firmware;
 
 import com.taldera.sdk.commands.GTCommand;
 import com.taldera.sdk.packets.GTPacketBuilder;
-import com.taldera.sdk.utils.EndianUtils;
 import com.taldera.sdk.utils.GTConfig;
 
 import java.nio.ByteBuffer;
@@ -20,8 +19,7 @@ public class GTFirmwareCommands {
      * Announces the update: the chunk count and the byte count, each as 4 big-endian bytes.
      */
     public static GTCommand createInitCommand(int chunkCount, int byteCount) {
-        byte[] counts = ByteBuffer.allocate(8).put(EndianUtils.integerToBigEndianBytes(chunkCount)).put(EndianUtils.integerToBigEndianBytes(byteCount)).array();
-        return create("30", "70", "F0", "FIRMWARE INIT", counts);
+        return create("30", "70", "F0", "FIRMWARE INIT", ByteBuffer.allocate(8).putInt(chunkCount).putInt(byteCount).array());
     }
 
     public static GTCommand createWriteCommand(byte[] chunk) {

@@ -35,7 +35,7 @@ public class GTFirmwareVersion {
 
     @Override
     public int hashCode() {
-        return (major * 256 + minor) * 256 + build;
+        return toString().hashCode();
     }
 
     @Override
