@@ -19,11 +19,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-in radio: a plain replacement for the taldeRa device, which is not rebuilt here. It takes
- * the SDK's packets, keeps what it is told in fields and answers each command from what it was
- * sent, with the command code + 0x40, or + 0xC0 when it refuses the command. Every message that it
- * is sent goes into its own inbox, with its own GID as the sender. A firmware update is installed
- * at finalize when every byte arrived; it then reboots: it disconnects and reconnects a moment later.
+ * Stand-in radio: a plain replacement for the device, which is not rebuilt here. It keeps what it
+ * is told and answers from what it is sent, with the command code + 0x40, or + 0xC0 to refuse. It
+ * hears its own messages. After a firmware update it reboots: it disconnects, then reconnects.
  */
 public class StandInRadio implements GTConnectionManager.GTDeviceLink {
     public static final long REBOOT_DISCONNECT_DELAY_MILLISECONDS = 500L;
@@ -131,13 +129,6 @@ public class StandInRadio implements GTConnectionManager.GTDeviceLink {
                 return EMPTY;
             case 0x22: // get geo region
                 return TLVSection.createDataFromTLV(31, new byte[]{(byte) geoRegion});
-            default:
-                return handleFirmware(commandCode, body);
-        }
-    }
-
-    private byte[] handleFirmware(int commandCode, byte[] body) {
-        switch (commandCode) {
             case 0x30: // init
                 firmwareByteCount = ByteBuffer.wrap(body).getInt(4);
                 firmwareImage = new ByteArrayOutputStream();

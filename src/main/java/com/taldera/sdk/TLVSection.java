@@ -37,7 +37,7 @@ public class TLVSection {
     }
 
     /**
-     * Reads consecutive TLVs into a map from type to value; a later TLV of the same type wins.
+     * Reads consecutive TLVs into a map from type to value.
      */
     public static Map<Integer, byte[]> parse(byte[] data) {
         Map<Integer, byte[]> sections = new LinkedHashMap<>();

@@ -3,7 +3,6 @@ package com.taldera.sdk.bluetooth;
 import android.content.Context;
 import android.content.Intent;
 
-import com.taldera.sdk.GTEventNotifier;
 import com.taldera.sdk.TaldeRa;
 import com.taldera.sdk.commands.GTCommandCenter;
 
@@ -31,14 +30,12 @@ public class GTConnectionManager {
     public void connect(GTDeviceLink link, GTDeviceType deviceType) {
         this.link = link;
         this.deviceType = deviceType;
-        GTEventNotifier.getInstance().log("CONNECTED TO " + deviceType);
         sendLocalBroadcast("gt-connection-established");
         GTCommandCenter.getInstance().onConnected();
     }
 
     public void disconnect() {
         link = null;
-        GTEventNotifier.getInstance().log("DISCONNECTED");
         sendLocalBroadcast("gt-connection-lost");
         GTCommandCenter.getInstance().onDisconnected();
     }
@@ -49,9 +46,6 @@ public class GTConnectionManager {
         }
     }
 
-    /**
-     * Called by the link for each packet that the radio sends.
-     */
     public void onPacketReceived(byte[] packet) {
         GTCommandCenter.getInstance().onPacketReceived(packet);
     }

@@ -35,9 +35,6 @@ public class GTCommand {
     Runnable timeoutRunnable;
     private int retryCount;
 
-    /**
-     * The bytes that the packets carry: the raw data, then the message data.
-     */
     public byte[] getBody() {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (byte[] part : new byte[][]{rawData, messageData}) {

@@ -19,9 +19,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Encrypts message payloads with AES-GCM and a fresh IV. The header's first byte tells how: plain;
- * one-to-one, with a key agreed by ECDH between the sender and the receiver, followed by the
- * sender's public key and the IV; or group, with a key from the group secret, followed by the IV.
+ * Encrypts payloads with AES-GCM and a fresh IV. The header is PLAINTEXT; ONE_TO_ONE, the sender's
+ * public key (for ECDH) and the IV; or GROUP, keyed by the group secret, and the IV.
  */
 public class EncryptionDataHandler {
     public static final byte PLAINTEXT = 0;

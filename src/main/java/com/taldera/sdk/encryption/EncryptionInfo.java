@@ -6,8 +6,7 @@ import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 
 /**
- * A message payload as it goes out, the header that tells the receiver how to read it, and the
- * resend id that marks a resend as the same message.
+ * A payload as it goes out, the header that tells how to read it, and its resend id.
  */
 public class EncryptionInfo {
     private static final SecureRandom random = new SecureRandom();

@@ -11,10 +11,6 @@ public class GIDManager {
         // hide constructor
     }
 
-    /**
-     * Group GIDs have the full GID length; other GIDs are one-to-one, but for the shout and
-     * emergency GIDs.
-     */
     public static GTDataTypes.GTGIDType gidTypeForGID(long gid) {
         if (gid == SHOUT_GID) {
             return GTDataTypes.GTGIDType.SHOUT_GID;

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.Map;
 
 /**
- * A location: its type, latitude and longitude, its time in seconds since the epoch and its name.
+ * A location; its time is in seconds since the epoch.
  */
 public class GTLocationMessageData extends GTMessageData {
     public final int locationType;
@@ -19,6 +19,7 @@ public class GTLocationMessageData extends GTMessageData {
     public final String name;
 
     public GTLocationMessageData(int locationType, double latitude, double longitude, int time, String name) {
+        super(LOCATION);
         this.locationType = locationType;
         this.latitude = latitude;
         this.longitude = longitude;
@@ -32,11 +33,6 @@ public class GTLocationMessageData extends GTMessageData {
                 ByteBuffer.wrap(sections.get(LONGITUDE_TLV)).getDouble(),
                 ByteBuffer.wrap(sections.get(LOCATION_TIME_TLV)).getInt(),
                 text(sections, LOCATION_NAME_TLV));
-    }
-
-    @Override
-    int messageType() {
-        return LOCATION;
     }
 
     @Override

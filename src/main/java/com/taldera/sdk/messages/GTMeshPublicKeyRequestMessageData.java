@@ -11,12 +11,8 @@ public class GTMeshPublicKeyRequestMessageData extends GTMessageData {
     public final byte[] publicKey;
 
     public GTMeshPublicKeyRequestMessageData(byte[] publicKey) {
+        super(MESH_PUBLIC_KEY_REQUEST);
         this.publicKey = publicKey;
-    }
-
-    @Override
-    int messageType() {
-        return MESH_PUBLIC_KEY_REQUEST;
     }
 
     @Override

@@ -24,13 +24,17 @@ public abstract class GTMessageData {
     static final int TEXT_AND_LOCATION = 3;
     static final int MESH_PUBLIC_KEY_REQUEST = 4;
 
-    abstract int messageType();
+    private final int messageType;
+
+    GTMessageData(int messageType) {
+        this.messageType = messageType;
+    }
 
     abstract void writeFields(ByteArrayOutputStream data) throws GTDataMissingException;
 
     public byte[] serializeToBytes() throws GTDataMissingException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        data.writeBytes(TLVSection.createDataFromTLV(MESSAGE_TYPE_TLV, new byte[]{(byte) messageType()}));
+        data.writeBytes(TLVSection.createDataFromTLV(MESSAGE_TYPE_TLV, new byte[]{(byte) messageType}));
         writeFields(data);
         return data.toByteArray();
     }

@@ -9,13 +9,9 @@ public class GTTextAndLocationMessageData extends GTMessageData {
     public final GTLocationMessageData location;
 
     public GTTextAndLocationMessageData(String text, GTLocationMessageData location) {
+        super(TEXT_AND_LOCATION);
         this.text = text;
         this.location = location;
-    }
-
-    @Override
-    int messageType() {
-        return TEXT_AND_LOCATION;
     }
 
     @Override

@@ -8,12 +8,8 @@ public class GTTextOnlyMessageData extends GTMessageData {
     public final String text;
 
     public GTTextOnlyMessageData(String text) {
+        super(TEXT_ONLY);
         this.text = text;
-    }
-
-    @Override
-    int messageType() {
-        return TEXT_ONLY;
     }
 
     @Override

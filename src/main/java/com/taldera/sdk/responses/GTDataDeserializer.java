@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.util.Map;
 
 /**
- * Reads the messages that the radio hands up: the sender TLV, then the TLVs of the sent message.
+ * Reads the messages that the radio hands up: the sender TLV, then the sent message's TLVs.
  */
 public class GTDataDeserializer {
 
@@ -26,8 +26,8 @@ public class GTDataDeserializer {
     }
 
     /**
-     * Hands the received message to the listener, then deletes it on the radio so the next one
-     * comes up, unless keepMessageOnDevice is set. An empty or negative answer ends the poll.
+     * Tells the listener, then deletes the message on the radio unless keepMessageOnDevice is set.
+     * An empty or negative answer ends the poll.
      */
     public static void parseAndHandleGetMessageResponse(Context context, GTResponse response, GTMessageDataListener messageDataListener, GTCommandCenter.GTDeleteLastMessageListener deleteLastMessageListener, boolean keepMessageOnDevice) {
         GTCommandCenter commandCenter = GTCommandCenter.getInstance();

@@ -4,9 +4,6 @@ import com.taldera.sdk.encryption.PublicKeyEntry;
 
 import java.nio.ByteBuffer;
 
-/**
- * The key hash tells the receiver which of its public keys a message was encrypted for.
- */
 public class PublicKeyHasher {
 
     private PublicKeyHasher() {

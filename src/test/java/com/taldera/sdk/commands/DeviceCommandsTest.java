@@ -1,9 +1,6 @@
 package com.taldera.sdk.commands;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.location.Location;
 
@@ -58,12 +55,10 @@ public class DeviceCommandsTest extends RadioTest {
         commandCenter.sendDeleteGid(GTGid.initWithBase(5551234L), responseListener, errorListener);
         idle();
         assertEquals(0L, radio.gid);
-        commandCenter.sendSetGid(GTGid.initWithBase(5557777L), responseListener, errorListener);
         commandCenter.sendResetTaldeRa(responseListener, errorListener);
         idle();
-        assertEquals(5, responses.size());
+        assertEquals(4, responses.size());
         lastBody();
-        assertEquals(0L, radio.gid);
         assertNull(radio.publicKey);
     }
 

@@ -1,9 +1,7 @@
 package com.taldera.sdk.firmware;
 
 import static com.taldera.sdk.firmware.GTFirmwareUpdater.FirmwareUpdateState.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.*;
 
 import com.taldera.sdk.RadioTest;
 import com.taldera.sdk.bluetooth.GTConnectionManager;

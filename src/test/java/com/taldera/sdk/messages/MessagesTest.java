@@ -1,11 +1,7 @@
 package com.taldera.sdk.messages;
 
 import static com.taldera.sdk.commands.GTSendMessageCommand.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.taldera.sdk.RadioTest;
 import com.taldera.sdk.TLVSection;

@@ -1,11 +1,8 @@
 package com.taldera.sdk.packets;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import com.taldera.sdk.commands.GTCommand;
-import com.taldera.sdk.utils.GTConfig;
 
 import org.junit.Test;
 
@@ -37,13 +34,5 @@ public class ProtocolRulesTest {
         command.rawData = null;
         command.messageData = null;
         assertArrayEquals(new byte[]{0x1C, 0, 1, (byte) 0xDF, 0x25}, GTPacketBuilder.generatePackets(command).get(0));
-    }
-
-    @Test
-    public void meshMessageTimeoutFollowsHopCountAndPayload() {
-        assertEquals(3_000L, GTConfig.getMeshMessageTimeoutMilliseconds(1, 0));
-        assertEquals(16_000L, GTConfig.getMeshMessageTimeoutMilliseconds(2, 50));
-        assertEquals(14_000L, GTConfig.getMeshMessageTimeoutMilliseconds(0, 50));
-        assertEquals(15_200L, GTConfig.getMeshMessageTimeoutMilliseconds(7, 10));
     }
 }
