@@ -1,7 +1,5 @@
 package com.taldera.sdk.commands;
 
-import java.util.Locale;
-
 public class GTError {
     public static final int GROUP_SECRET_NOT_FOUND = 1;
     public static final int COMMAND_TIMED_OUT = 2;
@@ -24,6 +22,6 @@ public class GTError {
 
     @Override
     public String toString() {
-        return String.format(Locale.US, "GTError %d: %s", code, description);
+        return "GTError " + code + ": " + description;
     }
 }

@@ -15,9 +15,6 @@ public class GTFirmwareCommands {
         // hide constructor
     }
 
-    /**
-     * Announces the update: the chunk count and the byte count, each as 4 big-endian bytes.
-     */
     public static GTCommand createInitCommand(int chunkCount, int byteCount) {
         return create("30", "70", "F0", "FIRMWARE INIT", ByteBuffer.allocate(8).putInt(chunkCount).putInt(byteCount).array());
     }

@@ -3,9 +3,6 @@ package com.taldera.sdk.responses;
 import com.taldera.sdk.TLVSection;
 import com.taldera.sdk.firmware.GTFirmwareVersion;
 
-/**
- * The system info answer: a TLV of type 1 holds the firmware version.
- */
 public class SystemInfoResponseData {
     public static final int FIRMWARE_VERSION_TLV = 1;
     private final GTFirmwareVersion firmwareVersion;

@@ -65,6 +65,7 @@ public class MessagesTest extends RadioTest {
         assertEquals("emergency", ((GTTextOnlyMessageData) received.get(1)).text);
         GTTextAndLocationMessageData last = (GTTextAndLocationMessageData) received.get(2);
         assertEquals("here", last.text);
+        assertEquals(43.26, last.location.latitude, 0);
         assertEquals(-2.93, last.location.longitude, 0);
         assertEquals("Camp", last.location.name);
         assertTrue(radio.inbox.isEmpty());
