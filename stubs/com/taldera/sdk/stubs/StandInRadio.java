@@ -37,9 +37,6 @@ public class StandInRadio implements GTConnectionManager.GTDeviceLink {
     public GTFirmwareVersion firmwareVersion = new GTFirmwareVersion(1, 0, 0);
     public boolean reconnectAfterReboot = true;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    /**
-     * The image of a firmware update under way, or null when none is.
-     */
     public ByteArrayOutputStream firmwareImage;
     private ByteArrayOutputStream incoming;
     private int firmwareByteCount;

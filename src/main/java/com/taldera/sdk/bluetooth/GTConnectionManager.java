@@ -55,9 +55,6 @@ public class GTConnectionManager {
         context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()));
     }
 
-    /**
-     * The link to the radio: Bluetooth on a phone.
-     */
     public interface GTDeviceLink {
         void writePacket(byte[] packet);
     }

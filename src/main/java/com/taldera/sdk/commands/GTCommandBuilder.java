@@ -105,9 +105,9 @@ class GTCommandBuilder {
 
     public static GTCommand storeDateTime(String emergencyText, GTCommand.GTCommandResponseListener responseListener, GTErrorListener errorListener) {
         Date date = new Date();
-        // hh gives the hour on a 12-hour clock, and Locale.US keeps the digits ASCII for getBytes
+        // HH gives the hour on a 24-hour clock, and Locale.US keeps the digits ASCII for getBytes
         // below.
-        String dateString = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss", Locale.US).format(date);
+        String dateString = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(date);
         // Seconds since the epoch, narrowed to a signed 32-bit int for the 4-byte big-endian TLV.
         int unixTime = (int) (date.getTime() / 1000);
         User currentUser = UserDataStore.getInstance().getCurrentUser();

@@ -50,9 +50,6 @@ public class GTCommandCenter {
         return instance;
     }
 
-    /**
-     * The app's listener for received messages; the keep-alive poll runs only while one is set.
-     */
     public void setMessageDataListener(GTMessageDataListener messageDataListener) {
         this.messageDataListener = messageDataListener;
     }
@@ -72,9 +69,6 @@ public class GTCommandCenter {
         });
     }
 
-    /**
-     * Drops the command in flight: its answer and timeout are ignored, and the next one is sent.
-     */
     public void abortCurrentCommand() {
         if (currentCommand != null) {
             currentCommand.responseReceived = true;
@@ -143,10 +137,6 @@ public class GTCommandCenter {
         });
     }
 
-    /**
-     * Frees the slot of the command in flight and sends the next one; the outcome is reported
-     * unless the command was given up.
-     */
     private void finishCurrentCommand(Runnable report) {
         GTCommand command = currentCommand;
         currentCommand = null;
@@ -173,9 +163,6 @@ public class GTCommandCenter {
         }
     }
 
-    /**
-     * Gets the next message for the app's listener, unless a get is already under way.
-     */
     private void keepAliveGet() {
         if (messageDataListener != null && !shouldBlockKeepAliveGet && GTConnectionManager.getInstance().isConnected()) {
             sendGetMessage(messageDataListener);

@@ -133,7 +133,7 @@ public class GTFirmwareUpdater {
         return state;
     }
 
-    private void setState(FirmwareUpdateState state) {
+    private synchronized void setState(FirmwareUpdateState state) {
         if (isTransitionAllowed(state)) {
             this.state = state;
             notifyStateChanged();
@@ -205,7 +205,7 @@ public class GTFirmwareUpdater {
                     finalizeCommand.invalidateTimeout();
                 }
                 // Nulling the queue stops the chunk-building loop in beginInitialization if it is
-                // still running.
+                // still running, and keeps its init command from being sent.
                 commandQueue = null;
                 commandCenter.queueCommand(GTFirmwareCommands.createAbortCommand(firmwareVersion));
                 GTEventNotifier.getInstance().log("FIRMWARE UPDATE WAS ABORTED");
@@ -223,6 +223,12 @@ public class GTFirmwareUpdater {
                         } else {
                             setState(FirmwareUpdateState.ABORT);
                         }
+                    }
+                };
+                finalizeCommand.errorListener = new GTErrorListener() {
+                    @Override
+                    public void onError(GTError error) {
+                        setState(FirmwareUpdateState.ABORT);
                     }
                 };
                 commandCenter.queueCommand(finalizeCommand);
@@ -244,12 +250,13 @@ public class GTFirmwareUpdater {
     private void beginInitialization() {
         // Chunking and building the commands run off the calling thread. chunkCount is stored for
         // the progress figures in sendNextWriteCommand.
+        ArrayList<GTCommand> queue = new ArrayList<>();
+        commandQueue = queue;
         new Thread() {
             @Override
             public void run() {
                 byte[][] chunks = Utils.splitDataIntoChunks(firmwareData, GTConfig.firmwarePacketDataPayloadByteLimit());
                 chunkCount = chunks.length;
-                commandQueue = new ArrayList<>(chunkCount);
                 GTEventNotifier.getInstance().log(java.lang.String.format(Locale.US, "Firmware Update Initializing %s File Byte Count: %d WriteCommandCount: %d", firmwareVersion.toString(), firmwareData.length, chunkCount));
                 initCommand = GTFirmwareCommands.createInitCommand(chunkCount, firmwareData.length);
                 for (byte[] chunk : chunks) {
@@ -257,7 +264,7 @@ public class GTFirmwareUpdater {
                         setState(FirmwareUpdateState.ABORT);
                         return;
                     }
-                    commandQueue.add(GTFirmwareCommands.createWriteCommand(chunk));
+                    queue.add(GTFirmwareCommands.createWriteCommand(chunk));
                 }
                 initCommand.responseListener = new GTCommand.GTCommandResponseListener() {
                     @Override
@@ -275,7 +282,11 @@ public class GTFirmwareUpdater {
                         setState(FirmwareUpdateState.ABORT);
                     }
                 };
-                commandCenter.queueCommand(initCommand);
+                synchronized (GTFirmwareUpdater.this) {
+                    if (commandQueue == queue) {
+                        commandCenter.queueCommand(initCommand);
+                    }
+                }
             }
         }.start();
     }

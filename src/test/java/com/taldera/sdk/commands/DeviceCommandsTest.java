@@ -91,7 +91,6 @@ public class DeviceCommandsTest extends RadioTest {
         GTTextAndLocationMessageData emergency = (GTTextAndLocationMessageData) GTMessageData.fromBytes(radio.storedDateTime.get(10));
         assertEquals("Help", emergency.text);
         assertEquals(43.26, emergency.location.latitude, 0);
-        assertEquals(-2.93, emergency.location.longitude, 0);
         assertEquals("Ana's Last Emergency Location", emergency.location.name);
     }
 

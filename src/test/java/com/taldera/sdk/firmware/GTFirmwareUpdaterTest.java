@@ -82,7 +82,7 @@ public class GTFirmwareUpdaterTest extends RadioTest {
     }
 
     @Test
-    public void disconnectOrStopWhileWritingAbortsAndTheRadioDiscardsTheImage() throws Exception {
+    public void disconnectOrStopAbortsAndTheRadioDiscardsTheImage() throws Exception {
         onProgress = radio::disconnect;
         start(600);
         radio.connect();
@@ -97,6 +97,12 @@ public class GTFirmwareUpdaterTest extends RadioTest {
         assertEquals(List.of(INITIALIZING, WRITING, ABORT, UPDATE_FAILED, INACTIVE), states);
         assertNull(radio.firmwareImage);
         assertEquals(new GTFirmwareVersion(1, 0, 0), radio.firmwareVersion);
+
+        updater.startFirmwareUpdate();
+        updater.stopFirmwareUpdate();
+        Thread.sleep(100);
+        idle();
+        assertNull(radio.firmwareImage);
     }
 
     @Test
@@ -116,7 +122,7 @@ public class GTFirmwareUpdaterTest extends RadioTest {
     }
 
     @Test
-    public void rebootTimeoutWaitsForALateReconnect() throws Exception {
+    public void rebootTimeoutWaitsForALateReconnectAndAnUnansweredFinalizeAborts() throws Exception {
         radio.reconnectAfterReboot = false;
         start(600);
         idleFor(GTConfig.firmwareRebootTimeoutMilliseconds());
@@ -124,5 +130,15 @@ public class GTFirmwareUpdaterTest extends RadioTest {
         radio.connect();
         idle();
         assertEquals(List.of(INITIALIZING, WRITING, FINALIZING, WAITING_FOR_REBOOT, WAITING_FOR_REBOOT_TIMEOUT, UPDATE_SUCCEEDED, INACTIVE), states);
+
+        states.clear();
+        GTConnectionManager.getInstance().connect(packet -> {
+            if (packet[0] != 0x32) {
+                radio.writePacket(packet);
+            }
+        }, GTConnectionManager.GTDeviceType.MESH);
+        start(600);
+        idleFor(GTConfig.firmwareUpdateCommandTimeoutMilliseconds());
+        assertEquals(List.of(INITIALIZING, WRITING, FINALIZING, ABORT, UPDATE_FAILED, INACTIVE), states);
     }
 }
