@@ -13,6 +13,7 @@ import com.taldera.sdk.encryption.EncryptionInfo;
 import com.taldera.sdk.encryption.GroupSecretManager;
 import com.taldera.sdk.encryption.PublicKeyEntry;
 import com.taldera.sdk.encryption.PublicKeyManager;
+import com.taldera.sdk.encryption.SecurityManager;
 import com.taldera.sdk.exceptions.GTDataMissingException;
 import com.taldera.sdk.gids.GIDManager;
 import com.taldera.sdk.gids.GTGid;
@@ -54,7 +55,7 @@ class GTCommandBuilder {
         command.commandCode = "01";
         command.positiveResponse = "41";
         command.negativeResponse = "C1";
-        command.log = String.format(Locale.US, "SENDING SET GID: %d", Long.valueOf(gid.baseNumber));
+        command.log = String.format(Locale.US, "SENDING SET GID: %d", gid.baseNumber);
         command.name = "SET GID";
         command.packets = GTPacketBuilder.generatePackets(command);
         command.responseListener = responseListener;
@@ -77,7 +78,7 @@ class GTCommandBuilder {
     }
 
     public static GTCommand setPublicKey() {
-        byte[] myPublicKeyBytes = com.taldera.sdk.encryption.SecurityManager.dataForPersonalPublicKey(TaldeRa.getContext());
+        byte[] myPublicKeyBytes = SecurityManager.dataForPersonalPublicKey(TaldeRa.getContext());
         GTCommand command = new GTCommand();
         command.commandCode = "02";
         command.positiveResponse = "42";
@@ -126,7 +127,7 @@ class GTCommandBuilder {
                 timeMillis = lastLocation.getTime();
                 // A zero latitude or longitude counts as no fix, so a real point on the equator or
                 // prime meridian is sent as text only.
-                isLocationValid = (latitude == 0.0d || longitude == 0.0d) ? false : true;
+                isLocationValid = latitude != 0.0d && longitude != 0.0d;
             }
         }
         // If serialization fails, the emergency TLV is left out and the command still stores the
@@ -150,8 +151,8 @@ class GTCommandBuilder {
             if (emergencyData != null) {
                 bytes.write(TLVSection.createDataFromTLV(10, emergencyData));
             }
-        } catch (Exception ex2) {
-            Log.w("GTCommandBuilder", ex2);
+        } catch (Exception ex) {
+            Log.w("GTCommandBuilder", ex);
         }
         GTCommand command = new GTCommand();
         command.messageData = bytes.toByteArray();
@@ -212,7 +213,7 @@ class GTCommandBuilder {
                     keyHash = PublicKeyHasher.skipHash();
                     if (keyEntry == null || !keyEntry.userHasMyPublicKey) {
                         // Receiver lacks our key: send a key exchange request in plaintext
-                        byte[] myPublicKey = com.taldera.sdk.encryption.SecurityManager.dataForPersonalPublicKey(TaldeRa.getContext());
+                        byte[] myPublicKey = SecurityManager.dataForPersonalPublicKey(TaldeRa.getContext());
                         try {
                             payload = new GTMeshPublicKeyRequestMessageData(myPublicKey).serializeToBytes();
                             isSendingMyPublicKey = false;
@@ -233,7 +234,7 @@ class GTCommandBuilder {
             }
             // Only one-to-one messages carry a public key hash TLV.
             command.pubKeyHash = TLVSection.createDataFromTLV(4, keyHash);
-            String keyHashString = String.format("Key Hash: %s UserHasMyPublicKey: %s", new Object[]{Utils.bytesToHexString(keyHash), keyEntry == null ? "NULL" : Boolean.toString(keyEntry.userHasMyPublicKey)});
+            String keyHashString = String.format("Key Hash: %s UserHasMyPublicKey: %s", Utils.bytesToHexString(keyHash), keyEntry == null ? "NULL" : keyEntry.userHasMyPublicKey);
             GTEventNotifier.getInstance().logEncryptionInfo(keyHashString);
         } else if (receiverGID.type == GTDataTypes.GTGIDType.GROUP_GID) {
             long groupGID = receiverGID.baseNumber;
@@ -261,28 +262,23 @@ class GTCommandBuilder {
         } else {
             isSendingMyPublicKey = false;
         }
-        GTEventNotifier.getInstance().logEncryptionInfo("MY PUBLIC KEY: " + Utils.bytesToHexString(com.taldera.sdk.encryption.SecurityManager.dataForPersonalPublicKey(TaldeRa.getContext())));
-        GTEventNotifier eventNotifier = GTEventNotifier.getInstance();
-        StringBuilder receiverKeyLog = new StringBuilder().append("RECEIVER PUBLIC KEY ");
-        String receiverKeyString = keyEntry == null ? "NULL" : Utils.bytesToHexString(keyEntry.publicKey);
-        eventNotifier.logEncryptionInfo(receiverKeyLog.append(receiverKeyString).toString());
+        GTEventNotifier.getInstance().logEncryptionInfo("MY PUBLIC KEY: " + Utils.bytesToHexString(SecurityManager.dataForPersonalPublicKey(TaldeRa.getContext())));
+        GTEventNotifier.getInstance().logEncryptionInfo("RECEIVER PUBLIC KEY " + (keyEntry == null ? "NULL" : Utils.bytesToHexString(keyEntry.publicKey)));
         // From here on, encryption happens only when isSendingMyPublicKey is true, so shout,
         // emergency, multicast-group and key-exchange messages always go out as plaintext whatever
         // isEncrypted says.
         if (!isSendingMyPublicKey) {
-            shouldEncrypt = isSendingMyPublicKey;
+            shouldEncrypt = false;
         }
-        GTEventNotifier.getInstance().logEncryptionInfo(String.format("IS ENCRYPTED: %s", new Object[]{Boolean.valueOf(shouldEncrypt)}));
-        EncryptionInfo encryptionInfo = null;
+        GTEventNotifier.getInstance().logEncryptionInfo(String.format("IS ENCRYPTED: %s", shouldEncrypt));
+        EncryptionInfo encryptionInfo;
         if (shouldEncrypt) {
             if (receiverGID.type == GTDataTypes.GTGIDType.GROUP_GID) {
                 encryptionInfo = EncryptionDataHandler.createGroupEncryptedMessagePayload(receiverGID.baseNumber, groupSecret, payload, resendId);
             } else if (receiverGID.type == GTDataTypes.GTGIDType.ONE_TO_ONE_GID) {
-                Context oneToOneContext = TaldeRa.getContext();
                 // keyEntry is non-null here, because the one-to-one branch sets
                 // isSendingMyPublicKey to true only when a key entry was found.
-                byte[] receiverPublicKey = keyEntry.publicKey;
-                encryptionInfo = EncryptionDataHandler.createOneToOneEncryptedMessagePayload(oneToOneContext, receiverPublicKey, payload, receiverGID.baseNumber, resendId);
+                encryptionInfo = EncryptionDataHandler.createOneToOneEncryptedMessagePayload(TaldeRa.getContext(), keyEntry.publicKey, payload, receiverGID.baseNumber, resendId);
             } else {
                 encryptionInfo = EncryptionDataHandler.createPlaintextMessagePayload(payload, receiverGID.baseNumber, resendId);
             }
@@ -312,8 +308,8 @@ class GTCommandBuilder {
         command.commandCode = "03";
         command.positiveResponse = "43";
         command.negativeResponse = "C3";
-        command.log = String.format("SENDING MESSAGE TO: %s \n", new Object[]{receiverGID});
-        command.name = String.format("SEND MESSAGE (RECEIVER:%s)", new Object[]{receiverGID});
+        command.log = String.format("SENDING MESSAGE TO: %s \n", receiverGID);
+        command.name = String.format("SEND MESSAGE (RECEIVER:%s)", receiverGID);
         command.packets = GTPacketBuilder.generatePackets(command);
         command.commandTimeoutAmount = GTConfig.sendMessageTimeout();
         command.responseListener = responseListener;
@@ -328,7 +324,7 @@ class GTCommandBuilder {
         // The key exchange flag was set while choosing the payload, so the name can only be
         // adjusted after that choice.
         if (command.isKeyExchangeRequest()) {
-            command.name = String.format("SEND KEY EXCHANGE MESSAGE (RECEIVER:%s)", new Object[]{receiverGID});
+            command.name = String.format("SEND KEY EXCHANGE MESSAGE (RECEIVER:%s)", receiverGID);
         }
         return command;
     }
