@@ -172,7 +172,7 @@ class GTCommandBuilder {
      * A single hop, more hops allowed, and a resend id of -1 so the message is treated as new.
      */
     public static GTCommand sendMessage(byte[] messagePayload, GTGid receiverGID, GTCommand.GTCommandResponseListener responseListener, GTErrorListener errorListener, boolean isEncrypted) {
-        return sendMessageWithHops(messagePayload, receiverGID, responseListener, errorListener, isEncrypted, 1, false, -1);
+        return sendMessageWithHops(messagePayload, receiverGID, responseListener, errorListener, isEncrypted, GTConfig.MIN_HOP_COUNT, false, -1);
     }
 
     public static GTCommand sendMessageWithHops(byte[] messagePayload, GTGid receiverGID, GTCommand.GTCommandResponseListener responseListener, GTErrorListener errorListener, boolean isEncrypted, int hopLimit, boolean preventMoreHops, int resendId) {
@@ -288,7 +288,7 @@ class GTCommandBuilder {
         // The hop limit is set only for MESH devices; other device types never get a hop count.
         if (GTConnectionManager.getInstance().getDeviceType() == GTConnectionManager.GTDeviceType.MESH) {
             // Shout, emergency and group messages default to 3 hops
-            int adjustedHopLimit = 3;
+            int adjustedHopLimit = GTConfig.MAX_HOP_COUNT;
             if (receiverGID.baseNumber == 1111111111L) {
                 // Without a super token this base number is limited to a single hop, whatever the
                 // caller asked for.
