@@ -26,8 +26,7 @@ public class GTFirmwareUpdater {
     private final BroadcastReceiver disconnectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            GTEventNotifier.getInstance().log(String.format("DETECTED DISCONNECT WHILE IN STATE: %s",
-                    state.toString()));
+            GTEventNotifier.getInstance().log(String.format("DETECTED DISCONNECT WHILE IN STATE: %s", state));
             // A disconnect aborts only while initializing, writing or finalizing. In every other
             // state it is only logged.
             switch (state) {
@@ -44,8 +43,7 @@ public class GTFirmwareUpdater {
     private final BroadcastReceiver reconnectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            GTEventNotifier.getInstance().log(String.format("RECONNECT DETECTED WHILE IN STATE: %s",
-                    state.toString()));
+            GTEventNotifier.getInstance().log(String.format("RECONNECT DETECTED WHILE IN STATE: %s", state));
             switch (state) {
                 case WAITING_FOR_REBOOT:
                 case WAITING_FOR_REBOOT_TIMEOUT: {
@@ -65,8 +63,7 @@ public class GTFirmwareUpdater {
                         public void onError(GTError error) {
                             // A failed system-info request is only logged. The state stays in the
                             // reboot wait.
-                            final String TAG = getClass().getSimpleName();
-                            Log.w(TAG, error.toString());
+                            Log.w(getClass().getSimpleName(), error.toString());
                         }
                     });
                 }
@@ -97,7 +94,6 @@ public class GTFirmwareUpdater {
 
     public GTFirmwareUpdater(FirmwareSource firmwareSource,
                              GTFirmwareUpdaterListener listener) throws GTFirmwareFileDataException {
-        super();
         this.firmwareVersion = firmwareSource.getFirmwareVersion();
         this.firmwareData = firmwareSource.getFirmwareData();
         this.listener = listener;
@@ -169,7 +165,7 @@ public class GTFirmwareUpdater {
 
     private void notifyStateChanged() {
         // The listener is told of the new state before that state's actions run.
-        GTEventNotifier.getInstance().log(String.format("FIRMWARE UPDATER STATE CHANGED TO: %s", state.toString()));
+        GTEventNotifier.getInstance().log(String.format("FIRMWARE UPDATER STATE CHANGED TO: %s", state));
         if (listener != null) {
             listener.onFirmwareWritingStateUpdated(state);
         }
@@ -257,7 +253,7 @@ public class GTFirmwareUpdater {
             public void run() {
                 byte[][] chunks = Utils.splitDataIntoChunks(firmwareData, GTConfig.firmwarePacketDataPayloadByteLimit());
                 chunkCount = chunks.length;
-                GTEventNotifier.getInstance().log(java.lang.String.format(Locale.US, "Firmware Update Initializing %s File Byte Count: %d WriteCommandCount: %d", firmwareVersion.toString(), firmwareData.length, chunkCount));
+                GTEventNotifier.getInstance().log(String.format(Locale.US, "Firmware Update Initializing %s File Byte Count: %d WriteCommandCount: %d", firmwareVersion, firmwareData.length, chunkCount));
                 initCommand = GTFirmwareCommands.createInitCommand(chunkCount, firmwareData.length);
                 for (byte[] chunk : chunks) {
                     if (commandQueue == null) {
@@ -318,7 +314,7 @@ public class GTFirmwareUpdater {
                     // A null or non-positive response goes to the retry path.
                     if (response != null && response.getResponseCode() == GTDataTypes.GTCommandResponseCode.POSITIVE) {
                         if (commandQueue.size() > 0) {
-                            GTEventNotifier.getInstance().log("RESPONSE : " + response.toString());
+                            GTEventNotifier.getInstance().log("RESPONSE : " + response);
                             sendNextWriteCommand();
                         } else {
                             setState(FirmwareUpdateState.FINALIZING);
