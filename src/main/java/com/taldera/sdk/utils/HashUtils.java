@@ -21,8 +21,8 @@ public class HashUtils {
                 d = data[i] + 256;
             }
 
-            seed = (seed + d);
-            seed = 0x0ffffffffL & (((seed * 48271) + 1));
+            seed = seed + d;
+            seed = 0x0ffffffffL & (seed * 48271 + 1);
             if (seed >= 0x100000000L) {
                 seed -= 0x100000000L;
             }
@@ -30,9 +30,8 @@ public class HashUtils {
             hash = (int) (hash ^ seed);
         }
 
-        long hashCode = hash;
         // Folds the 32-bit hash to 16 bits by XORing its high and low halves.
-        hashCode = ((hashCode & 0xffff0000L) >> 16) ^ (hashCode & 0xffffL);
+        long hashCode = ((hash & 0xffff0000L) >> 16) ^ (hash & 0xffffL);
         return EndianUtils.shortToBigEndianBytes((short) hashCode);
     }
 }
